@@ -8,13 +8,19 @@
 package valbenia.plugin.distribution
 
 import org.gradle.api.Project
+import org.gradle.api.distribution.internal.DefaultDistribution
+import org.gradle.api.file.CopySpec
 
 import valbenia.plugin.repositories.FetchArtifactRepository
 
 /**
  * Gradle extension describing a distribution.
  */
-class DistributionExtension {
+class DistributionExtension extends DefaultDistribution {
+
+  DistributionExtension(String name, CopySpec contents) {
+    super(name, contents)
+  }
 
   //~ Instance Fields ..............................................................................................................................
 

@@ -12,7 +12,7 @@ import groovy.json.JsonSlurper
 import org.gradle.api.GradleException
 import org.gradle.api.Named
 import org.gradle.api.Project
-import org.gradle.internal.impldep.org.jetbrains.annotations.NotNull
+import org.jetbrains.annotations.NotNull
 
 /**
  * Class used to represent a suigeneris dependency.

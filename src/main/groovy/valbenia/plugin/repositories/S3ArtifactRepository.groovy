@@ -46,6 +46,7 @@ public class S3ArtifactRepository extends AbstractArtifactRepository implements 
     commandLineArray << "cp"
     commandLineArray << s3Path
     commandLineArray << "." // Put it in current dir.
+    commandLineArray << "--recursive"
 
     def stdout = new ByteArrayOutputStream()
     def result = project.exec {

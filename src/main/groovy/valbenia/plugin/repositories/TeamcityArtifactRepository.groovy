@@ -97,7 +97,7 @@ class TeamcityArtifactRepository extends AbstractArtifactRepository implements F
             // carries no status filter.
             def xmlResult = "${this.url}/guestAuth/app/rest/builds?count=1&tag=${latestTag}".toURL().text
             def builds = new XmlSlurper().parseText(xmlResult)
-            if (builds.@count != 1){ return false }
+            if (builds.@count != 1){ return null }
             buildId = builds.build.@id
             artifact = null
         }

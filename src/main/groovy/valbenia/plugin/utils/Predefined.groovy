@@ -4,7 +4,7 @@
  */
 package valbenia.plugin.utils
 
-import org.gradle.internal.impldep.org.jetbrains.annotations.NotNull
+import org.jetbrains.annotations.NotNull
 
 /**
  * Predefined routines

@@ -1,0 +1,1 @@
+alter table item add name varchar;
