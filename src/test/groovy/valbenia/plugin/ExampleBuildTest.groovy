@@ -1,0 +1,178 @@
+package valbenia.plugin
+
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import valbenia.plugin.utils.SqlVersion
+
+import static org.junit.Assert.*
+
+/** Runs the example build, on a fresh copy beside a copy of stubs/, in Debian's Gradle 4.4.1. */
+class ExampleBuildTest {
+
+    static Process server
+    static int port
+    /** The aws stand-in's default root: the Gradle daemon may not take a new environment. */
+    static File awsRoot = new File('/tmp/aws-s3')
+
+    @BeforeClass static void startServer() {
+        awsRoot.deleteDir()
+        port = new ServerSocket(0).withCloseable { it.localPort }
+        server = ['python3', new File('stubs/dist-server.py').absolutePath, new File('example/store').absolutePath, "$port", 'example-token'].execute()
+        for (int i = 0; i < 50 && !serverUp(); i++) sleep(100)
+    }
+
+    static boolean serverUp() {
+        try { new Socket('127.0.0.1', port).close(); true } catch (IOException ignored) { false }
+    }
+
+    @AfterClass static void stopServer() { server.destroy() }
+
+    File dir
+
+    /** Copies example/ and stubs/ into a new directory and returns the example copy. */
+    File copy() {
+        File root = File.createTempDir()
+        ['cp', '-r', 'example', 'stubs', root.path].execute().waitFor()
+        ['rm', '-rf', "$root/example/build", "$root/example/core", "$root/example/suigeneris", "$root/example/.gradle"].execute().waitFor()
+        dir = new File(root, 'example')
+    }
+
+    /** Runs gradle in the copy; returns [exit code, output]. */
+    List run(String... args) {
+        if (dir == null) copy()
+        def command = ['gradle', '--offline', '-q', "-PpluginClasses=${new File('target/classes').absolutePath}",
+                       "-Pserver=http://127.0.0.1:$port"] + args.toList()
+        def builder = new ProcessBuilder(command*.toString()).directory(dir).redirectErrorStream(true)
+        Process p = builder.start()
+        String out = p.inputStream.text
+        [p.waitFor(), out]
+    }
+
+    String ok(String... args) {
+        def (code, out) = run(args)
+        assertEquals(out, 0, code)
+        out
+    }
+
+    String fails(String... args) {
+        def (code, out) = run(args)
+        assertNotEquals(out, 0, code)
+        out
+    }
+
+    File file(String path) { new File(dir, path) }
+
+    String distDir = 'build/distributions/app:1.0.0-wc'
+
+    @Test void fetchCleanAndRebaseThroughEachRepositoryKind() {
+        ['core/1.0', 'suigeneris/2.0'].each {
+            File target = new File(awsRoot, "valbenia-dist/com/valbenia/$it-main")
+            target.parentFile.mkdirs()
+            ['cp', '-r', "example/store/com.valbenia:${it.replace('/', ':')}-main", target.path].execute().waitFor()
+        }
+        ['rsync', 's3', 'tek', 'teamcity'].each { repo ->
+            copy()
+            ok("-Prepo=$repo", 'solveDistributions')
+            assertTrue(repo, file('core/core.txt').text.contains('1.0'))
+            assertTrue(repo, file('suigeneris/artifact.json').text.contains('com.valbenia:suigeneris:2.0-main'))
+            ok("-Prepo=$repo", 'cleanDistributions')
+            assertFalse(repo, file('core').exists() || file('suigeneris').exists())
+            if (repo != 's3') {
+                ok("-Prepo=$repo", '-PrebaseBranch=main', 'rebaseDistributions')
+                assertTrue(repo, file('gradle.properties').text.contains('coreVersion=1.1-main'))
+            }
+        }
+        assertTrue(fails('-Prepo=rsync', '-Pmissing', 'solveDistributions').contains('Cannot find dependency com.valbenia:missing:1.0-main in repositories [store]'))
+    }
+
+    @Test void versionFromBuildProperties() {
+        assertTrue(ok('-PbuildNumber=7', '-PbuildBranch=dev', 'properties').contains('version: 1.0.7-dev'))
+        assertTrue(ok('-Pbuild.number=42', 'properties').contains('version: 1.0.42-wc'))
+        assertTrue(ok('-Pbuild.number=42', '-PbuildNumber=3', 'properties').contains('version: 1.0.3-wc'))
+    }
+
+    @Test void distributionTasksAndPushes() {
+        ok('appZip', 'artifactJson', 'bootstrapZip', 'componentProperties', 'externalForms', 'externalFormsJar')
+        assertEquals('{"key":"com.example:app:1.0.0-wc","dependencies":["com.valbenia:core:1.0-main","com.valbenia:suigeneris:2.0-main"]}',
+                file("$distDir/artifact.json").text)
+        assertEquals('app com.example:app:1.0.0-wc on wc', file('build/tmp/bootstrap/bootstrap/run.sh').text.trim())
+        assertTrue(file('build/tmp/bootstrap/bootstrap/README.txt').exists())
+        assertTrue(file("$distDir/bootstrap.zip").exists())
+        assertTrue(file('build/tmp/componentProperties/application-components.properties').exists())
+        ['externalForms', 'externalFormsJar'].each {
+            def names = new java.util.zip.ZipFile(file("build/tmp/$it/app-external-forms.jar")).entries()*.name
+            assertTrue(it, names.contains('model-forms.jar'))
+        }
+        String out = ok('pushStore', 'pushBucket', 'pushTeamcity', 'oldLayout', 'pushRsyncOld', 'pushS3Old')
+        ['store/com.example:app:1.0.0-wc', "$awsRoot/valbenia-dist/com/example/app/1.0.0-wc", "$awsRoot/valbenia-old/com/example/app/1.0.0-wc"].each { target ->
+            ['app-1.0.0-wc.zip', 'artifact.json', 'bootstrap.zip'].each { assertTrue("$target/$it", new File(target.startsWith('/') ? new File(target) : file(target), it).exists()) }
+        }
+        assertTrue(file('store/old/com.example:app:1.0.0-wc/app.txt').exists())
+        assertTrue(out.contains("##teamcity[publishArtifacts '${file("$distDir/app-1.0.0-wc.zip")}']"))
+        assertTrue(fails('-PdistType=NONE', 'pushStore').contains('Invalid distribution type NONE'))
+        ok('clean')
+        assertTrue(fails('pushStore').contains('not found, cannot push'))
+    }
+
+    @Test void dbPropertiesDeltaAndCurrentAll() {
+        copy()
+        file('build/tmp').mkdirs()
+        file('build/tmp/db-schemas.properties').text = '### Application app:0.9.0-wc ###\ncore=1.0\n'
+        ok('-Prepo=rsync', 'dbDelta', 'dbCurrentAll')
+        assertTrue(file("$distDir/db-schemas.properties").text.contains('core=1.2\nsales=1.0'))
+        String sql = file("$distDir/db-delta-sql.txt").text
+        assertTrue(sql.indexOf('add price') < sql.indexOf('add name') && sql.indexOf('add name') < sql.indexOf('create table sale'))
+        assertFalse(sql.contains('create table item'))
+        String schemas = file("$distDir/db-delta-schemas.txt").text
+        assertTrue(schemas.contains('app             0.9.0-wc  =>    1.0.0-wc'))
+        assertTrue(schemas.contains('core            1.0       =>    1.2'))
+        assertTrue(schemas.contains('sales           NEW       =>    1.0'))
+        assertTrue(file('build/db/current-all.properties').text.contains('core=1.2'))
+    }
+
+    @Test void sqlVersionsOrderNumerically() {
+        assertTrue(new SqlVersion('1.10') > new SqlVersion('1.9'))
+        assertTrue(new SqlVersion('1.2.10') > new SqlVersion('1.2'))
+        assertEquals(['1.2', '1.9', '1.10'], new TreeSet([new SqlVersion('1.10'), new SqlVersion('1.2'), new SqlVersion('1.9')])*.toString())
+        assertEquals('1.10', SqlVersion.versionString('/x/db/v1.10/delta/core.sql', '/db/v').version)
+    }
+
+    @Test void mmGeneratesAndCompiles() {
+        ok(':model:compileJava')
+        assertTrue(file('model/build/classes/java/main/Order.class').exists())
+        assertTrue(file('model/build/classes/java/main/Product.class').exists())
+        copy()
+        assertTrue(fails('-PnoGenerator', ':model:compileJava').contains('Sui Generis distribution not found'))
+    }
+
+    @Test void gitHooksAreLinkedOnce() {
+        copy()
+        ['git', 'init', '-q', dir.path].execute().waitFor()
+        ok('help')
+        File hooks = file('.git/hooks')
+        assertTrue(java.nio.file.Files.isSymbolicLink(hooks.toPath()))
+        assertEquals(file('.git_hooks').canonicalFile, hooks.canonicalFile)
+        ok('help')
+        assertTrue(java.nio.file.Files.isSymbolicLink(hooks.toPath()))
+        copy()
+        ['git', 'init', '-q', dir.path].execute().waitFor()
+        file('.git_hooks').deleteDir()
+        ok('help')
+        assertFalse(java.nio.file.Files.isSymbolicLink(file('.git/hooks').toPath()))
+    }
+
+    @Test void testsPluginPrefersProjectThenSystemProperty() {
+        String out = ok('showTestProperties')
+        assertTrue(out.contains("workingDir=$dir"))
+        assertTrue(out.contains('test.databases:mem,'))
+        assertTrue(out.contains('test.metrics:true'))
+        assertTrue(ok('-Dtest.databases=sys', 'showTestProperties').contains('test.databases:sys,'))
+        assertTrue(ok('-Dtest.databases=sys', '-Ptest.databases=pg', 'showTestProperties').contains('test.databases:pg,'))
+    }
+
+    @Test void bootstrapPluginAppliesMain() {
+        String out = ok('tasks', '--all')
+        ['solveDistributions', 'cleanDistributions', 'coreDepFetch', 'suigenerisDepFetch', 'rebaseDistributions'].each { assertTrue(it, out.contains(it)) }
+    }
+}
