@@ -3,7 +3,10 @@ package valbenia.plugin
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
+import valbenia.plugin.utils.Colls
 import valbenia.plugin.utils.SqlVersion
+
+import java.util.function.Function
 
 import static org.junit.Assert.*
 
@@ -136,6 +139,13 @@ class ExampleBuildTest {
         assertTrue(new SqlVersion('1.2.10') > new SqlVersion('1.2'))
         assertEquals(['1.2', '1.9', '1.10'], new TreeSet([new SqlVersion('1.10'), new SqlVersion('1.2'), new SqlVersion('1.9')])*.toString())
         assertEquals('1.10', SqlVersion.versionString('/x/db/v1.10/delta/core.sql', '/db/v').version)
+    }
+
+    @Test void topologicalSortPutsDependenciesFirstAndEndsOnCycles() {
+        def deps = [sales: ['core'], core: ['base'], base: []]
+        assertEquals(['base', 'core', 'sales'], Colls.topologicalSort(['sales', 'core'], { deps[it] } as Function).toList())
+        def cycle = [a: ['b'], b: ['a']]
+        assertEquals(['b', 'a'] as Set, Colls.topologicalSort(['a'], { cycle[it] } as Function) as Set)
     }
 
     @Test void mmGeneratesAndCompiles() {
