@@ -86,7 +86,21 @@ class ExampleBuildTest {
                 assertTrue(repo, file('gradle.properties').text.contains('coreVersion=1.1-main'))
             }
         }
+        copy()
+        ok('-Prepo=rsync', 'solveDistributions')
+        file('gradle.properties').text = file('gradle.properties').text.replace('coreVersion=1.0-main', 'coreVersion=1.1-main')
+        ok('-Prepo=rsync', 'solveDistributions')
+        assertTrue('outdated dependency fetched again', file('core/artifact.json').text.contains('com.valbenia:core:1.1-main'))
         assertTrue(fails('-Prepo=rsync', '-Pmissing', 'solveDistributions').contains('Cannot find dependency com.valbenia:missing:1.0-main in repositories [store]'))
+    }
+
+    @Test void suigenerisDependencyChecks() {
+        copy()
+        String script = file('build.gradle').text
+        file('build.gradle').text = script + "\nvalbenia { dependencies { other 'com.valbenia:suigeneris:2.0-main' } }\n"
+        assertTrue(fails('help').contains('com.valbenia:suigeneris artifact dependency must be named suigeneris and not other'))
+        file('build.gradle').text = script + "\nvalbenia { dependencies { suigeneris 'com.example:x' } }\n"
+        assertTrue(fails('help').contains('suigeneris is a reserved to suigeneris artifact'))
     }
 
     @Test void versionFromBuildProperties() {
