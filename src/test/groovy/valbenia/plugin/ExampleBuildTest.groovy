@@ -122,8 +122,8 @@ class ExampleBuildTest {
             assertTrue(it, names.contains('model-forms.jar'))
         }
         String out = ok('pushStore', 'pushBucket', 'pushTeamcity', 'oldLayout', 'pushRsyncOld', 'pushS3Old')
-        ['store/com.example:app:1.0.0-wc', "$awsRoot/valbenia-dist/com/example/app/1.0.0-wc", "$awsRoot/valbenia-old/com/example/app/1.0.0-wc"].each { target ->
-            ['app-1.0.0-wc.zip', 'artifact.json', 'bootstrap.zip'].each { assertTrue("$target/$it", new File(target.startsWith('/') ? new File(target) : file(target), it).exists()) }
+        [file('store/com.example:app:1.0.0-wc'), new File(awsRoot, 'valbenia-dist/com/example/app/1.0.0-wc'), new File(awsRoot, 'valbenia-old/com/example/app/1.0.0-wc')].each { target ->
+            ['app-1.0.0-wc.zip', 'artifact.json', 'bootstrap.zip'].each { assertTrue("$target/$it", new File(target, it).exists()) }
         }
         assertTrue(file('store/old/com.example:app:1.0.0-wc/app.txt').exists())
         assertTrue(out.contains("##teamcity[publishArtifacts '${file("$distDir/app-1.0.0-wc.zip")}']"))
