@@ -154,8 +154,8 @@ abstract class BasePlugin implements Plugin<Project> {
             if (file.getName().endsWith('.mm'))
                 list << file.absolutePath
         }
-        // Space-separated list placed at the end of the command; it is empty when src holds no .mm
-        // files.
+        // Space-separated list for the log; the files themselves end the command, and there are none
+        // when src holds no .mm files.
         def mms          = list.join(' ')
 
         project.logger.debug('mms ' + mms)
@@ -181,28 +181,29 @@ abstract class BasePlugin implements Plugin<Project> {
 
         // When the system property debugMM is true, the child JVM waits for a debugger on port
         // 5005 before it runs.
-        def cmd = 'java -Xss2m ' +
-            (Boolean.getBoolean('debugMM') ? '-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=5005' : '') +
-            getMMOpts(project) +
-            ' -classpath ' + classpath + ' valbenia.codegen.project.MmBuild ' +
-            arguments +
-            ' -n ' + project.rootProject.name +
-            ' -p -mn ' + moduleName +
-            ' -o ' + getOutputDir(project, scope) +
-            ' -g ' + getGenDir(project, scope) +
-            ' -s ' + sourceDir +
-            ' -m ' + src.absolutePath +
-            ' ' + mms
+        // One argument per path, so paths with spaces stay whole; MM_OPTS and arguments are split on
+        // whitespace.
+        List<String> cmd = ['java', '-Xss2m'] +
+            (Boolean.getBoolean('debugMM') ? ['-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=5005'] : []) +
+            getMMOpts(project).tokenize() +
+            ['-classpath', classpath, 'valbenia.codegen.project.MmBuild'] +
+            arguments.tokenize() +
+            ['-n', project.rootProject.name,
+            '-p', '-mn', moduleName,
+            '-o', getOutputDir(project, scope),
+            '-g', getGenDir(project, scope),
+            '-s', sourceDir,
+            '-m', src.absolutePath] +
+            list
 
         project.logger.info("Building mm for ${project} - ${scope}")
         if (project.logger.isEnabled(LogLevel.DEBUG)) {
             project.logger.debug("executing command: ${cmd}")
         }
         def output = new StringBuffer()
-        Process result = Runtime.getRuntime().exec(cmd)
-        // Stdout and stderr go into one buffer that is filled while waitFor blocks.
-        result.consumeProcessOutput(output, output)
-        result.waitFor()
+        Process result = Runtime.getRuntime().exec(cmd*.toString() as String[])
+        // Stdout and stderr go into one buffer, read to the end before the exit value is checked.
+        result.waitForProcessOutput(output, output)
         // A zero exit logs the combined output at INFO; any other exit code throws it as the
         // exception message.
         if (result.exitValue() == 0) {

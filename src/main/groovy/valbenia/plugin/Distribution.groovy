@@ -76,8 +76,8 @@ class Distribution {
     void download(Project project) {
         if (!upToDate(project)) {
             def root = project.rootDir.path + "/" + path
-            def logger = Utils.newProgressLogger(project, "Download Dist", "Downloading " + url + " to " + this.dest.getAbsolutePath())
-            if (url.startsWith("rsync") && !RSync.sync(project, url, artifact, path, progressFactory)) {
+            def logger = Utils.newProgressLogger(project, "Download Dist", "Downloading " + url + " to " + root)
+            if (url.startsWith("rsync") && !RSync.sync(project, url, artifact, path, ValbeniaExtension.getExtension(project).progressLoggerFactory)) {
                 url = DIST_URL
             }
             if (url.startsWith("http")) {

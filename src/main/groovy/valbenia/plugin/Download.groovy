@@ -16,6 +16,7 @@ class Download {
 
     /** Downloads contents of url and write them to dest. */
     static boolean download(URL url, String artifact, File dest, ProgressLogger logger, requestProperties = null)  {
+        logger.started()
         try {
             HttpURLConnection connection = (HttpURLConnection)url.openConnection()
 
@@ -26,8 +27,6 @@ class Download {
                     connection.setRequestProperty((String) entry.getKey(), ((CharSequence) entry.getValue()).toString())
                 }
             }
-
-            logger.started()
 
             def code = connection.getResponseCode()
             if (code == HttpURLConnection.HTTP_OK) {
@@ -71,7 +70,6 @@ class Download {
 
                 } finally {
                     input.close()
-                    logger.completed()
                 }
                 return true
             } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -83,6 +81,8 @@ class Download {
             // Every failure is rewrapped here, including the exception thrown above, so a 500
             // response surfaces as "Error downloading: Error downloading, code: 500".
             throw new InvalidUserDataException("Error downloading: " + e.getMessage(), e)
+        } finally {
+            logger.completed()
         }
     }
 

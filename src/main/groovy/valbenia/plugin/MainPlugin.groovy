@@ -138,7 +138,6 @@ class MainPlugin implements Plugin<Project> {
                     // last and keeps the task from depending on itself.
                     fetchTask.dependsOn.addAll(solveDistributionsTask.dependsOn) // inherit other dependencies
                     solveDistributionsTask.dependsOn << fetchTask
-                    project.compileJava.dependsOn(solveDistributionsTask)
 
                     Task cleanTask = project.tasks[suigenDep.cleanTaskName]
                     Task cleanDistributionsTask = project.tasks[ 'cleanDistributions' ]
@@ -147,6 +146,7 @@ class MainPlugin implements Plugin<Project> {
                 // Whether declared or added by default, the chosen dependency is recorded on the
                 // handler.
                 extension.dependencyHandler.suigenerisDependency = suigenDep
+                project.compileJava.dependsOn(project.tasks['solveDistributions'])
             }
         }
 

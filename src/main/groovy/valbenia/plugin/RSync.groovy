@@ -9,7 +9,7 @@ package valbenia.plugin
 import org.gradle.api.Project
 import org.gradle.api.logging.LogLevel
 import org.gradle.internal.logging.progress.ProgressLogger
-import org.gradle.logging.ProgressLoggerFactory
+import org.gradle.internal.logging.progress.ProgressLoggerFactory
 
 class RSync {
     //~ Methods ......................................................................................
@@ -40,10 +40,8 @@ class RSync {
         String[] commandLine = ['rsync', '-L', '-r', '--delete', "-e", "ssh -o PasswordAuthentication=no", "--exclude=javadoc", rsyncUser + host + '/' + artifact + '/', project.rootDir.path + '/' + path + '/']
         def output = new StringBuffer()
         Process result = Runtime.getRuntime().exec(commandLine)
-        // Stdout and stderr are drained into one buffer so the process cannot block on a full pipe
-        // before waitFor returns.
-        result.consumeProcessOutput(output, output)
-        result.waitFor()
+        // Stdout and stderr are drained into one buffer, fully, before the exit value is read.
+        result.waitForProcessOutput(output, output)
         if (result.exitValue() == 0) {
             project.logger.log(LogLevel.INFO, output.toString())
         } else {

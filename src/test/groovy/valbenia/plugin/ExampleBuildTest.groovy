@@ -33,9 +33,10 @@ class ExampleBuildTest {
 
     File dir
 
-    /** Copies example/ and stubs/ into a new directory and returns the example copy. */
-    File copy() {
-        File root = File.createTempDir()
+    /** Copies example/ and stubs/ into a new directory (under the folder named, if any) and returns the example copy. */
+    File copy(String folder = '') {
+        File root = new File(File.createTempDir(), folder)
+        root.mkdirs()
         ['cp', '-r', 'example', 'stubs', root.path].execute().waitFor()
         ['rm', '-rf', "$root/example/build", "$root/example/core", "$root/example/suigeneris", "$root/example/.gradle"].execute().waitFor()
         dir = new File(root, 'example')
@@ -81,6 +82,10 @@ class ExampleBuildTest {
             assertTrue(repo, file('suigeneris/artifact.json').text.contains('com.valbenia:suigeneris:2.0-main'))
             ok("-Prepo=$repo", 'cleanDistributions')
             assertFalse(repo, file('core').exists() || file('suigeneris').exists())
+            if (repo == 'teamcity') {
+                ok("-Prepo=$repo", '-PrebaseBranch=nobranch', 'rebaseDistributions')
+                assertTrue('no build for the branch changes nothing', file('gradle.properties').text.contains('coreVersion=1.0-main'))
+            }
             if (repo != 's3') {
                 ok("-Prepo=$repo", '-PrebaseBranch=main', 'rebaseDistributions')
                 assertTrue(repo, file('gradle.properties').text.contains('coreVersion=1.1-main'))
@@ -101,6 +106,9 @@ class ExampleBuildTest {
         assertTrue(fails('help').contains('com.valbenia:suigeneris artifact dependency must be named suigeneris and not other'))
         file('build.gradle').text = script + "\nvalbenia { dependencies { suigeneris 'com.example:x' } }\n"
         assertTrue(fails('help').contains('suigeneris is a reserved to suigeneris artifact'))
+        file('build.gradle').text = script.replace("core 'com.valbenia:core'", "core 'com.valbenia:core'; suigeneris 'com.valbenia:suigeneris:2.0-main'")
+        ok('-Prepo=rsync', 'compileJava')
+        assertTrue('declared suigeneris fetched before compileJava', file('suigeneris/artifact.json').exists())
     }
 
     @Test void versionFromBuildProperties() {
@@ -110,6 +118,11 @@ class ExampleBuildTest {
     }
 
     @Test void distributionTasksAndPushes() {
+        copy()
+        file('model/build.gradle') << "\ndependencies { mm 'com.example:external:1.0' }\n"
+        file('build.gradle') << "\ntask artifactJsonBare(type: ArtifactJsonTask) { key = 'k'; includeSuigeneris = false; jsonPath = file('bare.json') }\n"
+        ok('artifactJsonBare')
+        assertEquals('{"key":"k"}', file('bare.json').text)
         ok('appZip', 'artifactJson', 'bootstrapZip', 'componentProperties', 'externalForms', 'externalFormsJar')
         assertEquals('{"key":"com.example:app:1.0.0-wc","dependencies":["com.valbenia:core:1.0-main","com.valbenia:suigeneris:2.0-main"]}',
                 file("$distDir/artifact.json").text)
@@ -135,8 +148,15 @@ class ExampleBuildTest {
     @Test void dbPropertiesDeltaAndCurrentAll() {
         copy()
         file('build/tmp').mkdirs()
-        file('build/tmp/db-schemas.properties').text = '### Application app:0.9.0-wc ###\ncore=1.0\n'
-        ok('-Prepo=rsync', 'dbDelta', 'dbCurrentAll')
+        file('build/tmp/db-schemas.properties').text = '### Application app:0.9.0-wc ###\ncore=1.0\nsg=3.0\n'
+        file('lib').mkdirs()
+        new java.util.jar.JarOutputStream(new FileOutputStream(file('lib/extra.jar'))).withCloseable { it.putNextEntry(new java.util.zip.ZipEntry('x.txt')) }
+        file('build.gradle') << '''
+task openJars(dependsOn: 'dbDelta') {
+    doLast { println 'open jars: ' + new File('/proc/self/fd').listFiles().count { it.canonicalPath == file('lib/extra.jar').canonicalPath } }
+}
+'''
+        assertTrue('scanned jars are closed', ok('-Prepo=rsync', 'openJars', 'dbCurrentAll').contains('open jars: 0'))
         assertTrue(file("$distDir/db-schemas.properties").text.contains('core=1.2\nsales=1.0'))
         String sql = file("$distDir/db-delta-sql.txt").text
         assertTrue(sql.indexOf('add price') < sql.indexOf('add name') && sql.indexOf('add name') < sql.indexOf('create table sale'))
@@ -145,6 +165,8 @@ class ExampleBuildTest {
         assertTrue(schemas.contains('app             0.9.0-wc  =>    1.0.0-wc'))
         assertTrue(schemas.contains('core            1.0       =>    1.2'))
         assertTrue(schemas.contains('sales           NEW       =>    1.0'))
+        assertTrue(schemas.contains('sg              3.0       =>    DELETED'))
+        assertTrue(sql.contains('Schema sg               3.0       =>   DELETED'))
         assertTrue(file('build/db/current-all.properties').text.contains('core=1.2'))
     }
 
@@ -163,6 +185,7 @@ class ExampleBuildTest {
     }
 
     @Test void mmGeneratesAndCompiles() {
+        copy('with space')
         ok(':model:compileJava')
         assertTrue(file('model/build/classes/java/main/Order.class').exists())
         assertTrue(file('model/build/classes/java/main/Product.class').exists())
@@ -193,6 +216,13 @@ class ExampleBuildTest {
         assertTrue(out.contains('test.metrics:true'))
         assertTrue(ok('-Dtest.databases=sys', 'showTestProperties').contains('test.databases:sys,'))
         assertTrue(ok('-Dtest.databases=sys', '-Ptest.databases=pg', 'showTestProperties').contains('test.databases:pg,'))
+    }
+
+    @Test void olderDistributionDownloadsThroughRsync() {
+        copy()
+        file('build.gradle') << "\ntask oldDownload { doLast { new valbenia.plugin.Distribution('rsync://${file('store').absolutePath}', 't', 'com.valbenia:core:1.0-main').download(project) } }\n"
+        ok('oldDownload')
+        assertTrue(file('core/core.txt').text.contains('1.0'))
     }
 
     @Test void bootstrapPluginAppliesMain() {

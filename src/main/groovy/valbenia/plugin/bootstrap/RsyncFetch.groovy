@@ -1,7 +1,7 @@
 /*
  * Downloads a dependency's artifact directory from an rsync repository over ssh into a folder
  * under the project root. The folder is created first and rsync runs inside it. A nonzero exit
- * leads to a delete call on the folder and a false result.
+ * deletes the folder and its contents and gives a false result.
  */
 package valbenia.plugin.bootstrap
 
@@ -37,7 +37,7 @@ class RsyncFetch {
         commandLine('rsync', '--delete', '-Lzre', 'ssh -o PasswordAuthentication=no', '--exclude=javadoc', logLevel, rsyncPath, '.')
       }
 
-                     if (result.exitValue != 0) { dependencyDir.delete() }
+                     if (result.exitValue != 0) { dependencyDir.deleteDir() }
 
                      return result.exitValue == 0
   }

@@ -13,6 +13,7 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.file.FileCollection
 import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
 
@@ -23,7 +24,7 @@ class ArtifactJsonTask extends DefaultTask {
     @Input List<String> dependencies = []
     @Input DistributionType distributionType = DistributionType.NONE
     @Input boolean includeSuigeneris = true
-    @Input FileCollection resources
+    @Input @Optional FileCollection resources
     @OutputFile File jsonPath
 
     @TaskAction

@@ -75,10 +75,12 @@ class CreateDBDeltaTask extends DefaultTask {
     Properties dbProps = new Properties()
     InputStream targetStream = new FileInputStream(originFile)
     dbProps.load(targetStream)
+    targetStream.close()
 
     Properties dbCurrentProps = new Properties()
     InputStream targetCurrentStream = new FileInputStream(currentFile)
     dbCurrentProps.load(targetCurrentStream)
+    targetCurrentStream.close()
 
     generateArchiveOutput(schemas,dbProps,dbCurrentProps)
 
@@ -121,9 +123,8 @@ class CreateDBDeltaTask extends DefaultTask {
 
       def currentVersion = dbCurrentProps.get(schema)
       // Placeholders make an added or removed schema compare unequal. A schema absent from both
-      // files still differs, since 'NEW' is not 'DELETED', and so it is reported as NEW =>
-      // DELETED.
-      if (currentVersion == null) { currentVersion = 'DELETED' }
+      // files gets 'NEW' on both sides, and so is not reported.
+      if (currentVersion == null) { currentVersion = dbOriginProps.get(schema) == null ? 'NEW' : 'DELETED' }
 
       def originVersion = dbOriginProps.get(schema)
       if (originVersion == null) { originVersion = 'NEW' }
@@ -135,11 +136,11 @@ class CreateDBDeltaTask extends DefaultTask {
 
     }
 
-    // schemas present in the origin but missing from the current properties
+    // schemas present in the origin but missing from the current properties, and not listed above
     dbOriginProps.each { key, value ->
       def currenVersion = dbCurrentProps.get(key)
       // Keys are taken exactly as stored in the origin file, without lower-casing.
-      if (currenVersion == null) {
+      if (currenVersion == null && !schemas*.toLowerCase().contains(key)) {
         diff.add( key.padRight(15) + ' ' + value.padRight(9) + ' =>    DELETED' )
         println('Schema ' +  key.padRight(15) + ' ' + value.padRight(9) + ' =>    DELETED')
       }
@@ -178,7 +179,7 @@ class CreateDBDeltaTask extends DefaultTask {
 
       if (originVersion!=currentVersion) {
         lines.add( commentLine + ' --------------------    ---------------------- ' + commentLine)
-        lines.add( commentLine + ' Schema ' +  schema.padRight(15) + '  ' + originVersionString.padRight(9) + ' => ' + currentVersion.padLeft(9) + ' ' + commentLine)
+        lines.add( commentLine + ' Schema ' +  schema.padRight(15) + '  ' + originVersionString.padRight(9) + ' => ' + (currentVersion ?: 'DELETED').padLeft(9) + ' ' + commentLine)
         lines.add( commentLine + ' --------------------    ---------------------- ' + commentLine)
 
         // Each delta is then written as a banner naming its source, followed by its own lines,

@@ -70,6 +70,7 @@ class CreateDBProperties {
                                 }
                             }
                         }
+                        zip.close()
                     } catch (ZipException ignored) {
                         println "Unable to open JAR file $file.name"
                     }

@@ -62,14 +62,15 @@ class ExternalProjectJarTask extends Jar {
      */
     void loadProjects(Project projectDep, List<Project> projectList) {
         // Dependencies are added before the project itself: if A depends on B and B depends on C,
-        // the list ends as [C, B, A]. Any mm dependency that is not a project dependency fails the
-        // cast.
+        // the list ends as [C, B, A]. An mm dependency that is not a project dependency is skipped.
         if (!projectList.contains(projectDep)) {
             Configuration configuration = projectDep.configurations.mm
             configuration.dependencies.each { Dependency dependency ->
-                DefaultProjectDependency projectDependency = (DefaultProjectDependency) dependency
-                Project                  projectDepDep     = projectDependency.dependencyProject.project
-                loadProjects(projectDepDep, projectList)
+                if (dependency instanceof DefaultProjectDependency) {
+                    DefaultProjectDependency projectDependency = (DefaultProjectDependency) dependency
+                    Project                  projectDepDep     = projectDependency.dependencyProject.project
+                    loadProjects(projectDepDep, projectList)
+                }
             }
 
             projectList.add(projectDep)

@@ -32,6 +32,7 @@ class PushRsyncDistribution extends DefaultTask {
 
         // The directory name joins group, name and version with colons, as in com.x:app:1.0.
         def tmpDir = project.file("${project.buildDir}/tmp/${artifactGroup}:${artifactName}:${version}")
+        tmpDir.deleteDir()
         tmpDir.mkdirs()
 
         project.copy {

@@ -36,12 +36,12 @@ class TeamcityArtifactRepository extends AbstractArtifactRepository implements F
         def progressLogger = Utils.newProgressLogger(project, 'Teamcity', "Download dependency from Teamcity ${url}")
         def buildId
         try {
-            project.properties.getOrDefault(LOOKUP_LIMIT_PROPERTY, System.getProperty(LOOKUP_LIMIT_PROPERTY, '1000000'))
+            def lookupLimit = project.properties.getOrDefault(LOOKUP_LIMIT_PROPERTY, System.getProperty(LOOKUP_LIMIT_PROPERTY, '1000000'))
 
-            // The locator asks for at most one build, includes builds that the default filter
-            // would hide, accepts only successful builds, and requires a tag equal to the
-            // dependency's artifact; guestAuth means no credentials are sent.
-            def xmlResultUrl = "${this.url}/guestAuth/app/rest/builds?locator=defaultFilter:false,count:1,status:SUCCESS,tag:(condition:(value:(${dependency.artifact})))"
+            // The locator asks for at most one build among the first lookupLimit, includes builds
+            // that the default filter would hide, accepts only successful builds, and requires a
+            // tag equal to the dependency's artifact; guestAuth means no credentials are sent.
+            def xmlResultUrl = "${this.url}/guestAuth/app/rest/builds?locator=defaultFilter:false,count:1,lookupLimit:${lookupLimit},status:SUCCESS,tag:(condition:(value:(${dependency.artifact})))"
             project.logger.info("Fetch dependency ${xmlResultUrl}")
             def xmlResult = xmlResultUrl.toURL().text
             def builds = new XmlSlurper().parseText(xmlResult)

@@ -120,6 +120,7 @@ class Files {
                     }
                 }
             }
+            zip.close()
         } catch (ZipException ignored) {
             // A file that is not a valid zip is reported and skipped rather than stopping the
             // walk.
