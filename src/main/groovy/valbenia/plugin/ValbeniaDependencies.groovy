@@ -22,7 +22,7 @@ class ValbeniaDependencies extends GroovyObjectSupport {
     Object invokeMethod(String name, Object args) {
         add(name, args)
     }
-    void add(String name,  Object key) {
-        dists.add(new Distribution(url, token, key[0]))
+    void add(String name,  Object args) {
+        dists.add(new Distribution(url, token, args[0]))
     }
 }

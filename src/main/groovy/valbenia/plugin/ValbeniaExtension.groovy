@@ -58,9 +58,9 @@ class ValbeniaExtension {
     if (project == null) {
         return null
     }
-    def exists = project.extensions.findByName('valbenia')
-    if (exists != null) {
-        return exists
+    def extension = project.extensions.findByName('valbenia')
+    if (extension != null) {
+        return extension
     } else {
         return getExtension(project.parent)
     }

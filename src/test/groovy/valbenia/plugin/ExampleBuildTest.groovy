@@ -174,7 +174,7 @@ task openJars(dependsOn: 'dbDelta') {
         assertTrue(new SqlVersion('1.10') > new SqlVersion('1.9'))
         assertTrue(new SqlVersion('1.2.10') > new SqlVersion('1.2'))
         assertEquals(['1.2', '1.9', '1.10'], new TreeSet([new SqlVersion('1.10'), new SqlVersion('1.2'), new SqlVersion('1.9')])*.toString())
-        assertEquals('1.10', SqlVersion.versionString('/x/db/v1.10/delta/core.sql', '/db/v').version)
+        assertEquals('1.10', SqlVersion.fromPath('/x/db/v1.10/delta/core.sql', '/db/v').version)
     }
 
     @Test void topologicalSortPutsDependenciesFirstAndEndsOnCycles() {

@@ -138,9 +138,9 @@ class CreateDBDeltaTask extends DefaultTask {
 
     // schemas present in the origin but missing from the current properties, and not listed above
     dbOriginProps.each { key, value ->
-      def currenVersion = dbCurrentProps.get(key)
+      def currentVersion = dbCurrentProps.get(key)
       // Keys are taken exactly as stored in the origin file, without lower-casing.
-      if (currenVersion == null && !schemas*.toLowerCase().contains(key)) {
+      if (currentVersion == null && !schemas*.toLowerCase().contains(key)) {
         diff.add( key.padRight(15) + ' ' + value.padRight(9) + ' =>    DELETED' )
         println('Schema ' +  key.padRight(15) + ' ' + value.padRight(9) + ' =>    DELETED')
       }

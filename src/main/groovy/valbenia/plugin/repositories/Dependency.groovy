@@ -48,16 +48,16 @@ class Dependency implements Named {
             } else {
                 def artifactProperty = checkProperty(project, 'Artifact')
                 if (artifactProperty) {
-                    String[] splitA = artifactProperty.split(':')
-                    if (splitA.length < 2 || splitA.length > 3) {
+                    String[] artifactParts = artifactProperty.split(':')
+                    if (artifactParts.length < 2 || artifactParts.length > 3) {
                         throw new GradleException("invalid dependency $artifact in $name")
                     }
                     this.artifact = artifactProperty
-                    artifactGroup = splitA[0]
-                    artifactName = splitA[1]
+                    artifactGroup = artifactParts[0]
+                    artifactName = artifactParts[1]
                     // The override coordinate may itself omit the version, leaving the version
                     // null and the branch unset.
-                    artifactVersion = splitA.length == 3 ? splitA[2] : null
+                    artifactVersion = artifactParts.length == 3 ? artifactParts[2] : null
                 } else
                     this.artifact = artifact
             }
@@ -66,10 +66,10 @@ class Dependency implements Named {
         // A version needs at least one hyphen, and the branch is the second hyphen part, so both
         // "1.2-main" and "1.2-main-rc" give "main".
         if (artifactVersion != null) {
-            def split1 = artifactVersion.split('-')
-            if (split1.length < 2)
+            def versionParts = artifactVersion.split('-')
+            if (versionParts.length < 2)
                 throw new GradleException("invalid artifact version $artifactVersion in $name")
-            artifactBranch = split1[1]
+            artifactBranch = versionParts[1]
         }
 
         // Both paths resolve against the root project, so every subproject sees the same location.
@@ -110,7 +110,7 @@ class Dependency implements Named {
     /**
      * Check is a project property is present and returns its name.
      */
-    String getProperty(Project project, String suffix) {
+    String findPropertyName(Project project, String suffix) {
         // Follows the same lookup order as checkProperty but returns the matching property name
         // rather than its value.
         def name = this.name + suffix
@@ -182,11 +182,11 @@ class Dependency implements Named {
         if (split.length != 3)
             throw new GradleException("Invalid new artifact $newArtifact")
         artifactVersion = split[2]
-        def split1 = artifactVersion.split('-')
+        def versionParts = artifactVersion.split('-')
         // This check is stricter than the constructor's and needs exactly one hyphen.
-        if (split1.length != 2)
+        if (versionParts.length != 2)
             throw new GradleException("invalid artifact version $artifact in $name")
-        artifactBranch = split1[1]
+        artifactBranch = versionParts[1]
     }
 
     boolean isSuigenerisArtifact() {

@@ -42,7 +42,7 @@ class DependencyHandler extends GroovyObjectSupport {
 
         createFetchTask(dependency)
         createCleanTask(dependency)
-        if (dependency.getProperty(project, "Version") != null || dependency.getProperty(project, "Artifact") != null ) {
+        if (dependency.findPropertyName(project, "Version") != null || dependency.findPropertyName(project, "Artifact") != null ) {
             createRebaseTask(dependency)
         }
         project.ext[dependency.name] = project.fileTree(dir: project.file("${dependency.baseDir}"), include: '*.jar')
@@ -104,8 +104,8 @@ class DependencyHandler extends GroovyObjectSupport {
                 def done = extension.fetchArtifactRepositories.find { repository ->
                     String latest = repository.rebase(project, dependency, branch)
                     if (latest != null) {
-                        def versionProperty = dependency.getProperty(project, "Version")
-                        def artifactProperty = dependency.getProperty(project, "Artifact")
+                        def versionProperty = dependency.findPropertyName(project, "Version")
+                        def artifactProperty = dependency.findPropertyName(project, "Artifact")
 
                         if (versionProperty) {
                             def newVersion = latest.split(":")[2]    // Extract version from latest artifact version

@@ -85,21 +85,21 @@ class RsyncArtifactRepository extends AbstractArtifactRepository
     } else {
       progressLogger.progress("Attempting old style rsync distribution")
       // try old style rsyncing
-      def rsyncPath2 = "${pathFixed}/${dependency.artifact}/"
-      def stdout2 = new ByteArrayOutputStream()
-      def result2 = project.exec {
+      def oldStyleRsyncPath = "${pathFixed}/${dependency.artifact}/"
+      def oldStyleStdout = new ByteArrayOutputStream()
+      def oldStyleResult = project.exec {
         ignoreExitValue(true)
         workingDir(dependencyDir)
-        commandLine("rsync", "--delete", "-Lzre", "ssh -o PasswordAuthentication=no", "--exclude=javadoc", logLevel, rsyncPath2, ".")
-        standardOutput(stdout2)
-        errorOutput(stdout2)
+        commandLine("rsync", "--delete", "-Lzre", "ssh -o PasswordAuthentication=no", "--exclude=javadoc", logLevel, oldStyleRsyncPath, ".")
+        standardOutput(oldStyleStdout)
+        errorOutput(oldStyleStdout)
       }
-      logger.info("rsync exit code ${result2.exitValue}")
-      logger.log(logger.isEnabled(LogLevel.INFO) ? LogLevel.INFO : LogLevel.DEBUG, stdout2.toString())
+      logger.info("rsync exit code ${oldStyleResult.exitValue}")
+      logger.log(logger.isEnabled(LogLevel.INFO) ? LogLevel.INFO : LogLevel.DEBUG, oldStyleStdout.toString())
       progressLogger.completed()
       // Only the fallback's exit code decides the result; a missing directory or an ssh error both
       // yield false.
-      return result2.exitValue == 0
+      return oldStyleResult.exitValue == 0
     }
   }
 

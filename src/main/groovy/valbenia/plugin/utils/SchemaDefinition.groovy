@@ -67,11 +67,11 @@ public class SchemaDefinition {
     else {
       Map resourcesDelta = Files.mapReadResources(project, "delta/" + schema + ".sql")
       resourcesDelta.each { path, lines ->
-        SqlVersion versionString = SqlVersion.versionString(path, "/db/v")
+        SqlVersion deltaVersion = SqlVersion.fromPath(path, "/db/v")
         // Only deltas strictly newer than the origin are kept, with the version taken from the
         // path via the /db/v marker.
-        if (versionString > fromVersion) {
-          result.add(new SqlDelta(versionString, path, lines))
+        if (deltaVersion > fromVersion) {
+          result.add(new SqlDelta(deltaVersion, path, lines))
         }
       }
     }

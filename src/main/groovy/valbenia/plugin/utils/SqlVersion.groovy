@@ -18,7 +18,7 @@ class SqlVersion implements Comparable<SqlVersion> {
      * The version in a resource path right after the marker, e.g. "res/db/v1.2/delta/a.sql" with
      * "/db/v" gives 1.2.
      */
-    static SqlVersion versionString(String path, String marker) {
+    static SqlVersion fromPath(String path, String marker) {
         String rest = path.substring(path.lastIndexOf(marker) + marker.length())
         new SqlVersion(rest.substring(0, rest.indexOf('/')))
     }
