@@ -207,7 +207,7 @@ abstract class BasePlugin implements Plugin<Project> {
         // A zero exit logs the combined output at INFO; any other exit code throws it as the
         // exception message.
         if (result.exitValue() == 0) {
-            return project.logger.log(LogLevel.INFO, output.toString())
+            project.logger.log(LogLevel.INFO, output.toString())
         } else {
             throw new InvalidUserDataException(output.toString())
         }

@@ -18,7 +18,7 @@ class Download {
     static boolean download(URL url, String artifact, File dest, ProgressLogger logger, requestProperties = null)  {
         logger.started()
         try {
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection()
+            HttpURLConnection connection = url.openConnection()
 
             // Request properties are optional; each map entry becomes a request header, with its
             // value cast to CharSequence so GString values work too.

@@ -128,8 +128,7 @@ class MainPlugin implements Plugin<Project> {
                     extension.dependencies.find { suigenArtifact = it.dependencies.find { artifact -> artifact.startsWith('com.valbenia:suigeneris:')}; suigenArtifact != null}
                     if (suigenArtifact==null) suigenArtifact = 'com.valbenia:suigeneris'
 
-                    Dependency dependency = extension.dependencyHandler.addDependency ('suigeneris', suigenArtifact)
-                    suigenDep = dependency
+                    suigenDep = extension.dependencyHandler.addDependency ('suigeneris', suigenArtifact)
 
                     Task fetchTask = project.tasks[suigenDep.fetchTaskName]
                     Task solveDistributionsTask = project.tasks[ 'solveDistributions' ]

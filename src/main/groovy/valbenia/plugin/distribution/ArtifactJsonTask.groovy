@@ -72,6 +72,6 @@ class ArtifactJsonTask extends DefaultTask {
         }
 
         // Replaces any earlier content with compact single-line JSON.
-        return this.jsonPath.write(JsonOutput.toJson(map))
+        jsonPath.write(JsonOutput.toJson(map))
     }
 }

@@ -99,12 +99,11 @@ class CreateDBDeltaTask extends DefaultTask {
     List diff = diffProp(schemas, dbProps, dbCurrentProps)
     if (!diff.empty) {
       def linesProp = new ArrayList()
-      def originVerion = originVersion(dist, originFile)
       linesProp.add('Application')
       linesProp.add('-----------')
       // Pads the base name to 15 characters and the origin version to 9, so this header lines up
       // with the per-schema lines from diffProp.
-      linesProp.add( dist.baseName.padRight(15) + ' ' +  originVerion.padRight(9) + ' =>    ' + project.version )
+      linesProp.add( dist.baseName.padRight(15) + ' ' +  originVersion(dist, originFile).padRight(9) + ' =>    ' + project.version )
       linesProp.add('')
       linesProp.add('Schemas')
       linesProp.add('-------')

@@ -67,7 +67,7 @@ class ExternalProjectJarTask extends Jar {
             Configuration configuration = projectDep.configurations.mm
             configuration.dependencies.each { Dependency dependency ->
                 if (dependency instanceof DefaultProjectDependency) {
-                    DefaultProjectDependency projectDependency = (DefaultProjectDependency) dependency
+                    DefaultProjectDependency projectDependency = dependency
                     Project                  projectDepDep     = projectDependency.dependencyProject.project
                     loadProjects(projectDepDep, projectList)
                 }

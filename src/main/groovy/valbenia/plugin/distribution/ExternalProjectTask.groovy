@@ -114,7 +114,7 @@ class ExternalProjectTask extends DefaultTask {
                 configurationMM.dependencies.each { Dependency dependency ->
                     if (dependency instanceof DefaultProjectDependency) {
 
-                        DefaultProjectDependency projectDependency = (DefaultProjectDependency) dependency
+                        DefaultProjectDependency projectDependency = dependency
 
                         Project projectDepDep = projectDependency.dependencyProject.project
                         project.logger.debug "loadProjects -> " + projectDep.path + " load mm -> " + projectDepDep.path

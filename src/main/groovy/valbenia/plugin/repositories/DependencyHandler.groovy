@@ -78,14 +78,12 @@ class DependencyHandler extends GroovyObjectSupport {
             }
 
             doLast {
-                boolean found = false
-
-                found = dependency.upToDate(project) ||
+                boolean found = dependency.upToDate(project) ||
                     extension.fetchArtifactRepositories.any {
                         fetchDependency(dependency, it)
                     }
 
-                if (found == false) {
+                if (!found) {
                     throw new GradleException("Cannot find dependency ${dependency.artifact} in repositories ${extension.fetchArtifactRepositories}")
                 }
             }

@@ -132,6 +132,6 @@ public class S3ArtifactRepository extends AbstractArtifactRepository implements 
       throw new GradleException("AWS command not found: ${awsCommand}")
     }
 
-    awsCommand as File
+    awsCommand
   }
 }

@@ -14,7 +14,6 @@ import valbenia.plugin.Utils
 import org.gradle.api.Project
 import org.gradle.api.distribution.Distribution
 import org.gradle.api.internal.artifacts.repositories.AbstractArtifactRepository
-import org.gradle.api.logging.LogLevel
 
 /**
  * Artifact repository backed by Teamcity builds: dependencies are fetched from the artifacts of tagged builds and
@@ -99,7 +98,6 @@ class TeamcityArtifactRepository extends AbstractArtifactRepository implements F
             def builds = new XmlSlurper().parseText(xmlResult)
             if (builds.@count != 1){ return null }
             buildId = builds.build.@id
-            artifact = null
         }
         catch (IOException e){
             if (project.logger.infoEnabled){ project.logger.info("Failed to obtain latest build with tag ${latestTag}", e) }
@@ -131,14 +129,7 @@ class TeamcityArtifactRepository extends AbstractArtifactRepository implements F
         progressLogger.started()
         progressLogger.progress("Publish Artifact ${distribution.baseName}")
 
-        def logger = project.logger
-        def logLevel =
-            logger.isEnabled(LogLevel.DEBUG) ? '--progress' :
-            (logger.isEnabled(LogLevel.INFO) ? '--verbose' : '--quiet')
-
         def zipFile = distribution.zipFile(project)
-
-        distribution.jsonFile(project)
 
         def bootstrapFile = distribution.bootstrapFile(project)
 

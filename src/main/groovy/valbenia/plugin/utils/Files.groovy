@@ -35,7 +35,7 @@ class Files {
 
     static def close(Closeable closeable) {
         try {
-            if (closeable != null) return closeable.close()
+            if (closeable != null) closeable.close()
         } catch (IOException ignored) {
         }
     }
@@ -46,7 +46,6 @@ class Files {
         if (!targetDir.exists() && !targetDir.mkdirs()) {
             throw new IOException('Cannot create directory: ' + targetDir.getAbsolutePath())
         }
-        return null
     }
 
     static boolean isIgnoreFile(File file, boolean ignoreBuildClasses) {
